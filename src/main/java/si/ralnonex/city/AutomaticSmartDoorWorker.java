@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -44,6 +45,8 @@ public class AutomaticSmartDoorWorker extends Worker {
   private static int lastNotificationId = 0;
   private static Lock notificationIdLock = new ReentrantLock();
   private static boolean mChannelCreated = false;
+  // Running workers by id, so the notification's Cancel can reach its worker.
+  static final Map<String, AutomaticSmartDoorWorker> runningWorkers = new ConcurrentHashMap<>();
 
   private Data mInputData;
   private SmartDoorService mSmartDoorService;
@@ -189,6 +192,7 @@ public class AutomaticSmartDoorWorker extends Worker {
   @Override
   public Result doWork() {
     Log.d(TAG, "Starting work");
+    runningWorkers.put(getId().toString(), this);
 
     // Foreground promotion comes first so scanning runs as foreground work. If it fails, the error
     // is logged and the unlock still runs.
@@ -292,6 +296,7 @@ public class AutomaticSmartDoorWorker extends Worker {
 
     mEventLog.logEvent("Auto unlock exited", "auto-unlock", mEventLogAdditionalData);
     Log.d(TAG, "Exiting");
+    runningWorkers.remove(getId().toString());
 
     // Always success, so WorkManager never retries a failed unlock.
     return Result.success();
