@@ -28,6 +28,7 @@ import androidx.work.WorkManager;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class AutomaticUnlockTest {
     assertTrue(mScanner.getScanCallbacks().isEmpty());
   }
 
-  private com.google.common.util.concurrent.ListenableFuture<List<WorkInfo>> workQuery() {
+  private ListenableFuture<List<WorkInfo>> workQuery() {
     return WorkManager.getInstance(mApp).getWorkInfosByTag(AutomaticSmartDoorWorker.class.getName());
   }
 

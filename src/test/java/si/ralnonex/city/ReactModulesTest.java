@@ -48,7 +48,7 @@ public class ReactModulesTest {
   }
 
   @Test
-  public void givesBackEventsFromJavaScriptAndWorkersInOrder() throws Exception {
+  public void keepsEventsInOrderAndRejectsOneWithoutMessage() throws Exception {
     call(promise -> mEventLog.logEvent(JavaOnlyMap.of("message", "Opened", "category", "app", "time", 1000.0), promise));
     Exception missing = (Exception) call(promise -> mEventLog.logEvent(JavaOnlyMap.of("category", "app"), promise));
     EventLog.getInstance(mApp).logEvent("Door unlock failed", "auto-unlock", new IOException("gone"), Map.of("userId", "user-1"));

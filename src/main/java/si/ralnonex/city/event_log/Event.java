@@ -1,15 +1,11 @@
 package si.ralnonex.city.event_log;
 
-import com.facebook.react.bridge.JSONArguments;
 import com.facebook.react.bridge.NoSuchKeyException;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.UnexpectedNativeTypeException;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,12 +101,5 @@ public class Event {
     result.putMap(kAdditionalDataKey, additionalData);
 
     return result;
-  }
-
-  static Event fromJson(JSONObject json) throws JSONException {
-    WritableMap jsObject = (WritableMap) JSONArguments.fromJSONObject(json);
-    // fromJSONObject narrows long numbers to int, so the time is read again.
-    jsObject.putDouble(kTimeKey, json.getDouble(kTimeKey));
-    return fromJsObject(jsObject);
   }
 }

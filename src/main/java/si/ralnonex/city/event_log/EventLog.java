@@ -2,6 +2,9 @@ package si.ralnonex.city.event_log;
 
 import android.content.Context;
 
+import com.facebook.react.bridge.JSONArguments;
+import com.facebook.react.bridge.WritableMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +44,11 @@ public class EventLog {
 
       try (BufferedReader reader = new BufferedReader(new FileReader(mFile))) {
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-          events.add(Event.fromJson(new JSONObject(line)));
+          JSONObject json = new JSONObject(line);
+          WritableMap jsObject = (WritableMap) JSONArguments.fromJSONObject(json);
+          // fromJSONObject narrows long numbers to int, so the time is read again.
+          jsObject.putDouble(Event.kTimeKey, json.getDouble(Event.kTimeKey));
+          events.add(Event.fromJsObject(jsObject));
         }
       } catch (IOException | JSONException e) {
         throw new RuntimeException("Failed to read the event log", e);
