@@ -41,7 +41,7 @@ public class AndroidHost {
   public static void startWorkManager(Context context) {
     WorkManagerTestInitHelper.initializeTestWorkManager(
         context,
-        new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build(),
+        new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).setTaskExecutor(Executors.newSingleThreadExecutor()).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS
     );
   }

@@ -122,7 +122,9 @@ public class AutomaticSmartDoorWorker extends Worker {
   public void onStopped() {
     Log.d(TAG, String.format("Automatic door worker id %s stopping", getId()));
     // Stops the in-flight BLE unlock when WorkManager stops or cancels this job.
-    mSmartDoorService.abortUnlock();
+    if (mSmartDoorService != null) {
+      mSmartDoorService.abortUnlock();
+    }
     super.onStopped();
   }
 
@@ -148,7 +150,7 @@ public class AutomaticSmartDoorWorker extends Worker {
     // FLAG_IMMUTABLE is required for PendingIntents on API 31+.
     PendingIntent abortPendingIntent = PendingIntent.getBroadcast(
         context,
-        0,
+        mNotificationId,
         abortIntent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
@@ -192,6 +194,9 @@ public class AutomaticSmartDoorWorker extends Worker {
   @Override
   public Result doWork() {
     Log.d(TAG, "Starting work");
+    if (mEventLog == null) {
+      return Result.failure();
+    }
     runningWorkers.put(getId().toString(), this);
 
     // Foreground promotion comes first so scanning runs as foreground work. If it fails, the error
@@ -222,8 +227,6 @@ public class AutomaticSmartDoorWorker extends Worker {
     // Defaults: -50 dBm minimum RSSI and no unlock delay.
     int minRequiredRssi = mInputData.getInt("required_rssi", -50);
     float minDoorUnlockDelaySeconds = mInputData.getFloat("door_unlock_delay_seconds", 0.f);
-
-    mEventLog.logEvent("Auto unlock started", "auto-unlock", mEventLogAdditionalData);
 
     try {
       DoorUnlockRequestSettings.Builder builder = new DoorUnlockRequestSettings.Builder();
@@ -298,7 +301,7 @@ public class AutomaticSmartDoorWorker extends Worker {
     Log.d(TAG, "Exiting");
     runningWorkers.remove(getId().toString());
 
-    // Always success, so WorkManager never retries a failed unlock.
+    // Success once set up, so WorkManager never retries a failed unlock.
     return Result.success();
   }
 }

@@ -25,6 +25,7 @@ import android.bluetooth.le.ScanResult;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -82,19 +83,23 @@ public class AutomaticUnlockTest {
     assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(this::workQuery).getState());
     assertEquals("user-1\nphone-1", new String(shadowOf(gatt).getLatestWrittenBytes()));
     assertEquals("Door unlocked", notificationText());
-    assertEquals(List.of("Auto unlock started", "Auto unlock started", "Started scanning for devices",
+    assertEquals(List.of("Auto unlock started", "Started scanning for devices",
         "Waiting to get in range", "Waiting out delay", "Found device", "Starting unlock", "Door unlocked",
         "Auto unlock exited"), loggedMessages());
     assertEquals("1.0", EventLog.getInstance(mApp).getEvents().get(0).toJsObject().getMap("additionalData").getString("delaySeconds"));
   }
 
   @Test
-  public void cancelFromNotificationStopsScanning() throws Exception {
-    notifications().get(0).actions[0].actionIntent.send();
+  public void cancelFromNotificationStopsScanningOfItsOwnWorker() throws Exception {
+    Notification older = notifications().get(0);
+    UUID olderId = workQuery().get().get(0).getId();
+    client.moveTo(mApp, 46.05, 14.5);
+    idleUntil(() -> mScanner.getScanCallbacks().size() == 2);
+    older.actions[0].actionIntent.send();
 
-    assertEquals(WorkInfo.State.CANCELLED, awaitWork(this::workQuery).getState());
+    assertEquals(WorkInfo.State.CANCELLED, awaitWork(() -> WorkManager.getInstance(mApp).getWorkInfos(WorkQuery.fromIds(olderId))).getState());
     assertTrue(loggedMessages().contains("Unlock canceled"));
-    assertTrue(mScanner.getScanCallbacks().isEmpty());
+    assertEquals(1, mScanner.getScanCallbacks().size());
   }
 
   private ListenableFuture<List<WorkInfo>> workQuery() {
